@@ -220,8 +220,8 @@ public class Serial {
                 return;
             }
 
-            // Check for errors
-            if (!comPort.isOpen() || comPort.readBytes(receivedData, receivedData.length) < 0) {
+            // Check for errors; a read that times out short of a whole frame counts as one
+            if (!comPort.isOpen() || comPort.readBytes(receivedData, receivedData.length) < receivedData.length) {
                 System.out.println("Port is not open or closed unexpectedly.");
                 return;
             }
