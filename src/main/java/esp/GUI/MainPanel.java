@@ -236,10 +236,10 @@ public class MainPanel extends JPanel {
 		if (result == JFileChooser.APPROVE_OPTION) {
 			File file = fileChooser.getSelectedFile();
 			try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file))) {
-				// Only HashMap, String and classes in esp.GUI may be read; every other class is
-				// rejected.
+				// Only HashMap with its entry array, String and classes in esp.GUI may be read;
+				// every other class is rejected.
 				ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-						"java.util.HashMap;java.lang.String;esp.GUI.*;!*"));
+						"java.util.HashMap;java.util.Map$Entry;java.lang.String;esp.GUI.*;!*"));
 				// putAll merges the file into the current data. Ids in the file overwrite, and
 				// other ids are kept.
 				loadHashMap((HashMap<String, NodeData>) ois.readObject());
