@@ -122,7 +122,7 @@ class MainPanelTest {
 	private void choose(String item, File file) throws Exception {
 		SwingUtilities.invokeLater(() -> button(panel, item).doClick());
 		JFileChooser chooser = null;
-		while (chooser == null) {
+		for (int i = 0; chooser == null && i < 100; i++) {
 			Thread.sleep(50);
 			for (Window window : Window.getWindows()) {
 				if (window.isShowing() && window instanceof JDialog dialog) {
