@@ -2,7 +2,6 @@ package esp.Connection;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -49,8 +48,10 @@ class SerialTest {
 
     @AfterEach
     void closePort() throws Exception {
-        SwingUtilities.invokeAndWait(() -> serial.getPortSelectionDropDown().addItem(""));
-        SwingUtilities.invokeAndWait(() -> serial.getPortSelectionDropDown().setSelectedItem(""));
+        SwingUtilities.invokeAndWait(() -> {
+            serial.getPortSelectionDropDown().addItem("");
+            serial.getPortSelectionDropDown().setSelectedItem("");
+        });
         device.destroy();
     }
 
