@@ -116,14 +116,15 @@ public class CSVRecorder {
             // Newest set goes to index 0, so the scan in stopRecording can stop at the first set
             // that is too old.
             nodesTimeLapse.addFirst(nodes);
-            // Runs under the buffer lock, so a stop caused here already sees the set just added.
-            trigger(nodes);
 
             // Caps the buffer at 10000 sets by dropping the oldest.
             if (nodesTimeLapse.size() > NODES_TIME_LAPSE_BUFFER_SIZE) {
                 nodesTimeLapse.removeLast();
             }
         }
+        // Runs after the buffer lock is released, as stopRecording takes it last; a stop caused
+        // here still sees the set just added.
+        trigger(nodes);
     }
 
     /**

@@ -1,6 +1,7 @@
 package esp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import esp.Connection.Frames;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -42,6 +44,25 @@ class CSVRecorderTest {
         recorder.getRecordButton().doClick();
         assertEquals("Start Recording", recorder.getRecordButton().getText());
         recording(3);
+    }
+
+    @Test
+    void aStopPressedWhileARoundArrivesDoesNotDeadlock() {
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            Thread data = new Thread(() -> recorder.addNodes(round(0, System.currentTimeMillis())));
+            // Holding the recorder's monitor stops the data thread at its idle stop check while
+            // the button starts and stops a recording.
+            synchronized (recorder) {
+                data.start();
+                while (data.getState() != Thread.State.BLOCKED) {
+                    Thread.sleep(10);
+                }
+                recorder.getRecordButton().doClick();
+                recorder.getRecordButton().doClick();
+            }
+            data.join();
+            recording(1);
+        });
     }
 
     /**

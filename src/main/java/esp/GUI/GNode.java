@@ -58,7 +58,7 @@ public class GNode{
 			double nodeDistanceY = rect.getY() - node.rect.getY();
 
 			// Skip this node if it's too far from the current node
-			if (Math.abs(nodeDistanceX) > MainPanel.RECTANGLE_WIDTH || Math.abs(nodeDistanceY) > MainPanel.RECTANGLE_HEIGHT) {
+			if (Math.abs(nodeDistanceX) > MainPanel.RECTANGLE_WIDTH + MainPanel.NODES_NODES_DEFAULT_MARGIN || Math.abs(nodeDistanceY) > MainPanel.RECTANGLE_HEIGHT + MainPanel.NODES_NODES_DEFAULT_MARGIN) {
 				continue;
 			}
 

@@ -34,6 +34,7 @@ public class NodeData implements Serializable {
 			@Override
 			public void windowClosing(WindowEvent e) {
 				sensorGraph = null;
+				e.getWindow().dispose();
 			}
 		});
 	}

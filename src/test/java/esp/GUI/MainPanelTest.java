@@ -73,6 +73,11 @@ class MainPanelTest {
 		SwingUtilities.invokeAndWait(() -> button(panel, "Margin").doClick());
 		assertEquals(RED, at(2 * 150 + 75, 120 + 60));
 		assertEquals(GREEN, at(150 + 75, 2 * 120 + 60));
+		SwingUtilities.invokeAndWait(() -> {
+			button(panel, "Margin").doClick();
+			button(panel, "Combine heat map").doClick();
+		});
+		assertNotEquals(GREEN, pixel(1, 1));
 	}
 
 	@Test
