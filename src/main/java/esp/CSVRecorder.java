@@ -88,8 +88,8 @@ public class CSVRecorder {
             }
         });
 
-        for (String triggers : TRIGGER_LEVELS) {
-            triggerDropDown.addItem(triggers);
+        for (String level : TRIGGER_LEVELS) {
+            triggerDropDown.addItem(level);
         }
         triggerDropDown.addActionListener(e -> {
             try {
@@ -103,7 +103,7 @@ public class CSVRecorder {
         });
     }
 
-    public final JComboBox<String> getPortSelectionTriggerLevel() {
+    public final JComboBox<String> getTriggerSelectionDropDown() {
         return triggerDropDown;
     }
 
@@ -135,9 +135,9 @@ public class CSVRecorder {
         // Starting at 0 means negative forces never count toward the trigger.
         short max = 0;
         for (Node node : nodes) {
-            for (short sensors : node.sensorsForce) {
-                if (sensors > max) {
-                    max = sensors;
+            for (short force : node.sensorsForce) {
+                if (force > max) {
+                    max = force;
                 }
             }
         }

@@ -37,7 +37,7 @@ public class Main {
         // Shows the test layout until real data arrives.
         mainPanel.addNodes(Node.getTestNodes());
         mainPanel.addMenuItem(new JLabel("Trigger:"));
-        mainPanel.addMenuItem(rec.getPortSelectionTriggerLevel());
+        mainPanel.addMenuItem(rec.getTriggerSelectionDropDown());
         mainPanel.addMenuItem(rec.getRecordButton());
 
         Serial serial = new Serial() {

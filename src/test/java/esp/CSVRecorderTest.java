@@ -20,7 +20,7 @@ class CSVRecorderTest {
 
     @Test
     void theTriggerRecordsTheRoundsInsideItsWindow() throws Exception {
-        recorder.getPortSelectionTriggerLevel().setSelectedItem("100");
+        recorder.getTriggerSelectionDropDown().setSelectedItem("100");
         recorder.addNodes(round(0, System.currentTimeMillis() - 5000));
         recorder.addNodes(round(200, System.currentTimeMillis()));
         assertEquals("Stop Recording", recorder.getRecordButton().getText());
@@ -31,7 +31,7 @@ class CSVRecorderTest {
         assertEquals("0A-00-02", csv.get(2).split(",")[1]);
         assertEquals("0A-00-02", csv.get(4).split(",")[1]);
 
-        recorder.getPortSelectionTriggerLevel().setSelectedItem("Off");
+        recorder.getTriggerSelectionDropDown().setSelectedItem("Off");
         recorder.addNodes(round(4095, System.currentTimeMillis()));
         assertEquals("Start Recording", recorder.getRecordButton().getText());
     }

@@ -9,7 +9,7 @@ public class Crc {
     private static final int CRC8_POLYNOMIAL = 0x07;   // Polynomial for CRC8
     private static final int CRC8_BIT_COUNT = 8;       // Number of bits to process
 
-    private static final int crc8_last_bit = (0x01 << (CRC8_BIT_COUNT - 1));
+    private static final int CRC8_LAST_BIT = (0x01 << (CRC8_BIT_COUNT - 1));
 
     public static byte crc8(byte[] data, int length) {
         int crc = 0;
@@ -20,7 +20,7 @@ public class Crc {
             crc ^= data[i];
 
             for (int bit = CRC8_BIT_COUNT; bit > 0; bit--) {
-                if ((crc & crc8_last_bit) != 0) {
+                if ((crc & CRC8_LAST_BIT) != 0) {
                     crc = (crc << 1) ^ CRC8_POLYNOMIAL;
                 } else {
                     crc = (crc << 1);

@@ -113,7 +113,7 @@ public class Node {
      *
      * @param id             The uC chip id
      * @param sensors        Sensor reading
-     * @param botNodeIndex   Bot/Top node index
+     * @param botNodeIndex   Bottom node index
      * @param rightNodeIndex Right node index
      */
     private Node(String id, short[] sensors, int botNodeIndex, int rightNodeIndex) {
@@ -191,8 +191,8 @@ public class Node {
      */
     public String getTimeStampStr() {
         Instant instant = Instant.ofEpochMilli(timeStamp);
-        LocalDateTime timeStamp = LocalDateTime.ofInstant(instant, ZoneId.systemDefault());
-        return timeStamp.format(FORMATTER);
+        LocalDateTime dateTime = LocalDateTime.ofInstant(instant, ZoneId.systemDefault());
+        return dateTime.format(FORMATTER);
     }
 
     /**
@@ -231,22 +231,22 @@ public class Node {
         int offset = ID_BYTE_COUNT;
 
         // Relative offsets, unsigned 0–255, where 0 means no neighbour.
-        int top = data[offset] & 0xFF;
+        int bot = data[offset] & 0xFF;
         offset++;
 
         int right = data[offset] & 0xFF;
         offset++;
 
-        int topIndex = 0;
-        int leftIndex = 0;
+        int botIndex = 0;
+        int rightIndex = 0;
 
-        if (top != 0) {
+        if (bot != 0) {
             // Converted to an absolute index in this round's array, e.g. node 3 with offset 2
             // points to node 5.
-            topIndex = top + index;
+            botIndex = bot + index;
         }
         if (right != 0) {
-            leftIndex = right + index;
+            rightIndex = right + index;
         }
 
         short[] sensors = new short[SENSOR_COUNT];
@@ -261,8 +261,7 @@ public class Node {
                     & ((1 << SENSOR_BITS) - 1));
         }
 
-        // topIndex and leftIndex become botNodeIndex and rightNodeIndex respectively.
-        return new Node(id, sensors, topIndex, leftIndex);
+        return new Node(id, sensors, botIndex, rightIndex);
     }
 
     public static Node[] getTestNodes() {

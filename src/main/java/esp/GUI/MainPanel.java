@@ -88,8 +88,8 @@ public class MainPanel extends JPanel {
 	//--------------------------------
 	// MainPanel constructor
 	//--------------------------------
-	private JCheckBox addCheckBox(JComponent panel, String name, boolean defualtState){
-		JCheckBox checkBox = new JCheckBox(name, defualtState);
+	private JCheckBox addCheckBox(JComponent panel, String name, boolean defaultState){
+		JCheckBox checkBox = new JCheckBox(name, defaultState);
 		// Every toggle changes layout or drawing, so each one lays out again and repaints.
 		checkBox.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {

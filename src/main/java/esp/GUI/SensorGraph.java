@@ -69,8 +69,7 @@ public class SensorGraph extends JFrame{
 		chartPanel.addMouseWheelListener(new MouseWheelListener() {
 			@Override
 			public void mouseWheelMoved(MouseWheelEvent e) {
-				// Wheel up halves the visible span and wheel down doubles it. The value passed is
-				// in seconds.
+				// Wheel up halves the visible span and wheel down doubles it.
 				int notches = e.getWheelRotation();
 				if (notches < 0) {
 					setWindowSize(windowSizeSeconds / 2);
@@ -81,8 +80,8 @@ public class SensorGraph extends JFrame{
 		});
 	}
 
-	public void setWindowSize(double newWindowSizeMillis) {
-		windowSizeSeconds = newWindowSizeMillis;
+	public void setWindowSize(double newWindowSizeSeconds) {
+		windowSizeSeconds = newWindowSizeSeconds;
 		long currentTime = System.currentTimeMillis();
 		double time = (currentTime - startTime) / 1000.0;
 		plot.getDomainAxis().setLowerBound(time - windowSizeSeconds);
