@@ -65,7 +65,7 @@ public class GNode{
 			for (int i = 0; i < node.sensorsForce.length; i++) {
 				// The value is scaled and clamped to 1. A force of 100 gives about 0.375; anything
 				// from about 267 up gives 1.
-				double value = ((double)node.sensorsForce[i] / 2669) * 10;
+				double value = ((double)node.sensorsForce[i] / Node.MAX_FORCE) * 10;
 				if (value > 1)
 					value = 1;
 				double sensorX = Node.SENSOR_POSITIONS[i][0] * MainPanel.RECTANGLE_WIDTH;

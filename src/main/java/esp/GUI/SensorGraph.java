@@ -1,5 +1,7 @@
 package esp.GUI;
 
+import esp.Connection.Node;
+
 import java.awt.Dimension;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
@@ -33,8 +35,8 @@ public class SensorGraph extends JFrame{
 		startTime = System.currentTimeMillis();
 
 		// Create a dataset
-		seriesArray = new XYSeries[8];
-		for(int i = 0; i < 8; i ++){
+		seriesArray = new XYSeries[Node.SENSOR_COUNT];
+		for(int i = 0; i < Node.SENSOR_COUNT; i ++){
 			seriesArray[i] = new XYSeries("Sensor_" + i);
 		}
 
@@ -56,7 +58,7 @@ public class SensorGraph extends JFrame{
 
 		// The vertical scale is fixed, using the same constant the heat map divides by.
 		plot.getRangeAxis().setLowerBound(0);
-		plot.getRangeAxis().setUpperBound(2669);
+		plot.getRangeAxis().setUpperBound(Node.MAX_FORCE);
 
 		// Create a chart panel
 		ChartPanel chartPanel = new ChartPanel(chart);
