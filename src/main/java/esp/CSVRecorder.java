@@ -210,7 +210,7 @@ public class CSVRecorder {
             }
 
             // Save CSV async
-            (new Thread(() -> saveRecording(recordedNodes))).start();
+            new Thread(() -> saveRecording(recordedNodes)).start();
         }
     }
 

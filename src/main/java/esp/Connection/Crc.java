@@ -23,7 +23,7 @@ public class Crc {
                 if ((crc & CRC8_LAST_BIT) != 0) {
                     crc = (crc << 1) ^ CRC8_POLYNOMIAL;
                 } else {
-                    crc = (crc << 1);
+                    crc = crc << 1;
                 }
             }
         }
